@@ -87,15 +87,15 @@ public class DriveAdapter extends RecyclerView.Adapter {
 
     private void showRenameDialog(final Drive drive) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.b(activity.getString(R.string.sm_rename_drive_to, new Object[] {drive.getLabel()}));
-        alert.a(R.string.sm_rename_drive);
+        alert.setMessage(activity.getString(R.string.sm_rename_drive_to, new Object[] {drive.getLabel()}));
+        alert.setTitle(R.string.sm_rename_drive);
         final EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setHint(R.string.sm_my_drive);
-        alert.b(input);
-        alert.a(true);
-        alert.b(R.string.sm_cancel, null);
-        alert.a(R.string.sm_rename, new DialogInterface.OnClickListener() {
+        alert.setView(input);
+        alert.setCancelable(true);
+        alert.setNegativeButton(R.string.sm_cancel, null);
+        alert.setPositiveButton(R.string.sm_rename, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final String name = input.getText().toString();
@@ -103,7 +103,7 @@ public class DriveAdapter extends RecyclerView.Adapter {
             }
         });
 
-        alert.c();
+        alert.show();
     }
 
     public void bindDrive(final DriveViewHolder holder, int position) {
@@ -133,11 +133,11 @@ public class DriveAdapter extends RecyclerView.Adapter {
         PieDataSet dataset = new PieDataSet(values, "");
         dataset.setColors(colors);
         PieData data = new PieData(dataset);
-        data.a(false);
+        data.setDrawValues(false);
 
         holder.pieChart.setData(data);
-        holder.pieChart.getLegend().a(false);
-        holder.pieChart.getDescription().a(false);
+        holder.pieChart.getLegend().setEnabled(false);
+        holder.pieChart.getDescription().setEnabled(false);
         holder.pieChart.setDrawCenterText(true);
         holder.pieChart.setDrawEntryLabels(false);
         holder.pieChart.setCenterText(drive.getPercentText());
@@ -209,7 +209,7 @@ public class DriveAdapter extends RecyclerView.Adapter {
                         return true;
                     }
                 });
-                popup.c();
+                popup.show();
                 // Returning true consumes the long press so that no click (and scan) follows.
                 return true;
             }

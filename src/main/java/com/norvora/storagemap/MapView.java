@@ -67,7 +67,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 	private TextView folderCountView;
 	private ProgressBar progressBar;
 	private ScaleGestureDetector scaleDetector;
-	private android.support.v4.g.f gestureDetector;
+	private android.support.v4.view.GestureDetectorCompat gestureDetector;
 	private float focusX;
 	private float focusY;
 	private Rect labelRect = new Rect();
@@ -156,21 +156,21 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 				@Override
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.a(target.isFile() ? R.string.sm_delete_file : R.string.sm_delete_folder);
-					builder.b(activity.getString(target.isFile() ? R.string.sm_ok_to_delete_file : R.string.sm_ok_to_delete_folder, target.getName()));
-					builder.a(R.string.sm_delete, new DialogInterface.OnClickListener() {
+					builder.setTitle(target.isFile() ? R.string.sm_delete_file : R.string.sm_delete_folder);
+					builder.setMessage(activity.getString(target.isFile() ? R.string.sm_ok_to_delete_file : R.string.sm_ok_to_delete_folder, target.getName()));
+					builder.setPositiveButton(R.string.sm_delete, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									(new DeleteTask(target)).execute();
 									clearHighlight();
 								}
 							}
 					);
-					builder.b(R.string.sm_cancel, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(R.string.sm_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							clearHighlight();
 						}
 					});
-					builder.c();
+					builder.show();
 					popup.dismiss();
 					refreshView();
 				}
@@ -257,7 +257,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 		}
 
 		if (pointerCount == 1) {
-			gestureDetector.a(motionEvent);
+			gestureDetector.onTouchEvent(motionEvent);
 			consumeEvent = true;
 		} else if (pointerCount == 2) {
 			// Two-finger input is a pinch, so it also cancels any pending long press.
@@ -817,7 +817,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 	}
 
 	private void initGestures() {
-		gestureDetector = new android.support.v4.g.f(getContext(),
+		gestureDetector = new android.support.v4.view.GestureDetectorCompat(getContext(),
 				new GestureDetector.SimpleOnGestureListener() {
 					@Override
 					public boolean onScroll(MotionEvent e1, MotionEvent e2,

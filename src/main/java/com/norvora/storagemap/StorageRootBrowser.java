@@ -8,25 +8,25 @@ import java.io.File;
 /**
  * This browser starts at the external storage directory of the device.
  */
-public class StorageRootBrowser extends com.c.a.e {
+public class StorageRootBrowser extends com.nononsenseapps.filepicker.FilePickerFragment {
     public StorageRootBrowser() {
         super();
         File path = Environment.getExternalStorageDirectory();
-        a(path.getPath(), 1, false, false, true, false);
+        setArgs(path.getPath(), 1, false, false, true, false);
     }
 
     @Override
-    public void a(View np, com.c.a.b<File>.b_2 holder) {
-        super.a(np, holder);
+    public void onClickDir(View np, com.nononsenseapps.filepicker.AbstractFilePickerFragment<File>.DirViewHolder holder) {
+        super.onClickDir(np, holder);
     }
 
     /**
      * Finishes the hosting activity after the default handling.
      */
     @Override
-    public void c(View np) {
-        super.c(np);
+    public void onClickOk(View np) {
+        super.onClickOk(np);
         // After the default handling, the hosting activity is closed.
-        i().finish();
+        getActivity().finish();
     }
 }
