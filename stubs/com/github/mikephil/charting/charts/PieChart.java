@@ -63,6 +63,10 @@ public class PieChart extends View {
         invalidate();
     }
 
+    public CharSequence getCenterText() {
+        return centerText;
+    }
+
     public void setCenterTextSize(float sizeDp) {
         centerTextSizeDp = sizeDp;
     }
