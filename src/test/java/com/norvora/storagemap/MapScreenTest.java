@@ -59,7 +59,7 @@ public class MapScreenTest {
         makeFile(new File(albums, "song.mp3"), 3000);
         makeFile(new File(albums, "other.mp3"), 2000);
         makeFile(new File(root, "Pictures/beach.jpg"), 1200);
-        movie = makeFile(new File(root, "movie.mp4"), 5000);
+        movie = makeFile(new File(root, "movie.mp4"), 4500);
         makeFile(new File(root, "notes.txt"), 80);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -149,7 +149,25 @@ public class MapScreenTest {
         for (int spread = 120; spread <= 300; spread += 20) {
             mapView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, spread));
         }
+        mapView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300));
+        touch(MotionEvent.ACTION_UP, 60, 500);
         idle();
+    }
+
+    private float scale() throws Exception {
+        return (float) field(mapView, "scale");
+    }
+
+    /** Taps the visible part of a tile, at whatever zoom and pan the map has. */
+    private void tap(String name) throws Exception {
+        float scale = scale(), offsetX = (float) field(mapView, "offsetX"), offsetY = (float) field(mapView, "offsetY");
+        Rect visible = new Rect((int) offsetX, (int) offsetY,
+                (int) (offsetX + mapView.getWidth() / scale), (int) (offsetY + mapView.getHeight() / scale));
+        assertTrue(visible.intersect(tile(name)));
+        float x = (visible.exactCenterX() - offsetX) * scale;
+        float y = (visible.exactCenterY() - offsetY) * scale;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
     }
 
     @Test
@@ -167,20 +185,18 @@ public class MapScreenTest {
         Map<String, Integer> expected = new HashMap<>();
         expected.put("Music", 5000);
         expected.put("Pictures", 1200);
-        expected.put("movie.mp4", 5000);
+        expected.put("movie.mp4", 4500);
         expected.put("notes.txt", 80);
         assertEquals(expected, tiles());
         assertEquals(root.getPath(), header(R.id.dirView));
-        assertEquals(FolderSizer.formatSize(5000 + 1200 + 5000 + 80), header(R.id.sizeView));
+        assertEquals(FolderSizer.formatSize(5000 + 1200 + 4500 + 80), header(R.id.sizeView));
         assertEquals("5 files", header(R.id.fileCountView));
     }
 
     @Test
     public void tapOnFolderEntersItsDeepestSingleChildAndBackReturns() throws Exception {
         openMap();
-        Rect music = tile("Music");
-        touch(MotionEvent.ACTION_DOWN, music.centerX(), music.centerY());
-        touch(MotionEvent.ACTION_UP, music.centerX(), music.centerY());
+        tap("Music");
         assertEquals(albums.getPath(), header(R.id.dirView));
         assertEquals(2, tiles().size());
 
@@ -195,21 +211,29 @@ public class MapScreenTest {
     public void pinchZoomsDragPansAndBackOrResetZoomUndoesIt() throws Exception {
         openMap();
         pinchOut();
-        assertTrue((float) field(mapView, "scale") > 1.5f);
-        touch(MotionEvent.ACTION_UP, 260, 500);
+        float zoomed = scale();
+        assertTrue(zoomed > 1.5f);
         float offsetX = (float) field(mapView, "offsetX");
         touch(MotionEvent.ACTION_DOWN, 300, 500);
         touch(MotionEvent.ACTION_MOVE, 200, 500);
+        touch(MotionEvent.ACTION_UP, 200, 500);
         assertTrue((float) field(mapView, "offsetX") > offsetX);
 
-        map.onBackPressed();
-        assertEquals(1f, (float) field(mapView, "scale"), 0f);
-        assertFalse(map.isFinishing());
-
+        tap("Music");
+        assertEquals(albums.getPath(), header(R.id.dirView));
+        assertEquals(1f, scale(), 0f);
         pinchOut();
+        map.onBackPressed();
+        assertEquals(albums.getPath(), header(R.id.dirView));
+        assertEquals(1f, scale(), 0f);
+        map.onBackPressed();
+        assertEquals(root.getPath(), header(R.id.dirView));
+        assertEquals(zoomed, scale(), 0f);
+
         map.onOptionsItemSelected(new RoboMenuItem(R.id.reset_zoom));
-        assertEquals(1f, (float) field(mapView, "scale"), 0f);
+        assertEquals(1f, scale(), 0f);
         assertEquals(0f, (float) field(mapView, "offsetX"), 0f);
+        assertFalse(map.isFinishing());
     }
 
     @Test
