@@ -2,36 +2,30 @@ package com.norvora.storagemap;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.nononsenseapps.filepicker.R.id;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import static com.norvora.storagemap.TestSupport.click;
-import static com.norvora.storagemap.TestSupport.idle;
-import static com.norvora.storagemap.TestSupport.idleUntil;
+import static com.norvora.storagemap.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveListTest {
+    private final File storage = Environment.getExternalStorageDirectory();
 
     private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -47,18 +41,16 @@ public class DriveListTest {
         return ((TextView) list(main).getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    private static void longPressAndPick(MainActivity main, int row, String item) {
-        list(main).getChildAt(row).performLongClick();
+    private static void longPressAndPick(MainActivity main, int item) {
+        list(main).getChildAt(0).performLongClick();
         idle();
-        click(item);
+        click(main.getString(item));
     }
 
     @Test
     public void listShowsSharedStorageWithUsedPercentInPie() {
         MainActivity main = start();
-        File storage = Environment.getExternalStorageDirectory();
         Drive drive = new Drive(null, storage, main);
-
         assertEquals(1, list(main).getChildCount());
         assertEquals(storage.getName(), rowText(main, 0, R.id.driveName));
         assertEquals(drive.getSizeText(), rowText(main, 0, R.id.sizeView));
@@ -71,7 +63,7 @@ public class DriveListTest {
     public void addDriveThroughFolderBrowser() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File photos = new File(Environment.getExternalStorageDirectory(), "Photos");
+        File photos = new File(storage, "Photos");
         photos.mkdirs();
         MainActivity main = start();
 
@@ -79,11 +71,11 @@ public class DriveListTest {
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(StorageRootBrowserActivity.class.getName(), pick.getComponent().getClassName());
         Activity browser = Robolectric.buildActivity(StorageRootBrowserActivity.class, pick).setup().get();
-        idleUntil(() -> TestSupport.findText("Photos") != null);
+        idleUntil(() -> findText("Photos") != null);
         click("Photos");
-        TextView current = (TextView) browser.findViewById(com.nononsenseapps.filepicker.R.id.nnf_current_dir);
+        TextView current = (TextView) browser.findViewById(id.nnf_current_dir);
         idleUntil(() -> current.getText().toString().endsWith("Photos/"));
-        browser.findViewById(com.nononsenseapps.filepicker.R.id.nnf_button_ok).performClick();
+        browser.findViewById(id.nnf_button_ok).performClick();
         idle();
 
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
@@ -97,44 +89,28 @@ public class DriveListTest {
     @Test
     public void renameSetsLabelAndEmptyNameGivesFolderNameBack() {
         MainActivity main = start();
-        String folderName = Environment.getExternalStorageDirectory().getName();
-
         rename(main, "Phone");
         assertEquals("Phone", rowText(main, 0, R.id.driveName));
         assertEquals("Phone", rowText(start(), 0, R.id.driveName));
-
         rename(main, "");
-        assertEquals(folderName, rowText(main, 0, R.id.driveName));
-        assertEquals(folderName, rowText(start(), 0, R.id.driveName));
+        assertEquals(storage.getName(), rowText(main, 0, R.id.driveName));
+        assertEquals(storage.getName(), rowText(start(), 0, R.id.driveName));
     }
 
     private static void rename(MainActivity main, String name) {
-        longPressAndPick(main, 0, main.getString(R.string.sm_rename));
+        longPressAndPick(main, R.string.sm_rename);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = (EditText) findEditText(dialog.getWindow().getDecorView());
-        assertNotNull(input);
+        EditText input = (EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
         assertEquals(main.getString(R.string.sm_my_drive), input.getHint().toString());
         input.setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    private static View findEditText(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View hit = findEditText(group.getChildAt(i));
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void removeTakesRowAway() {
         MainActivity main = start();
-        longPressAndPick(main, 0, main.getString(R.string.sm_remove));
+        longPressAndPick(main, R.string.sm_remove);
         assertEquals(0, list(main).getChildCount());
         assertEquals(0, list(start()).getChildCount());
     }

@@ -1,72 +1,61 @@
 package com.norvora.storagemap;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.TreeMap;
 
-import static com.norvora.storagemap.TestSupport.click;
-import static com.norvora.storagemap.TestSupport.idle;
-import static com.norvora.storagemap.TestSupport.makeFile;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.view.MotionEvent.*;
+import static com.norvora.storagemap.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapScreenTest {
-    private File root;
-    private File albums;
-    private File movie;
-    private MainActivity main;
+    private final File root = Environment.getExternalStorageDirectory();
+    private final File albums = new File(root, "Music/Albums");
     private MapActivity map;
     private MapView mapView;
 
     @Before
     public void makeFolder() throws Exception {
-        root = Environment.getExternalStorageDirectory();
-        albums = new File(root, "Music/Albums");
         makeFile(new File(albums, "song.mp3"), 3000);
         makeFile(new File(albums, "other.mp3"), 2000);
         makeFile(new File(root, "Pictures/beach.jpg"), 1200);
-        movie = makeFile(new File(root, "movie.mp4"), 4500);
+        makeFile(new File(root, "movie.mp4"), 4500);
         makeFile(new File(root, "notes.txt"), 80);
+        // under 1 KB: no tile and not counted; a link: skipped, not followed
+        Files.write(new File(root, "tiny.txt").toPath(), new byte[1023]);
+        Files.createSymbolicLink(new File(root, "link").toPath(), new File(root, "Music").toPath());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Taps the drive row and returns the intent it starts once the scan is done. */
-    private Intent tapDrive() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Taps the drive row; returns the intent started after the scan. */
+    private static Intent tapDrive() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         View row = ((RecyclerView) main.findViewById(R.id.driveList)).getChildAt(0);
         row.performClick();
@@ -86,27 +75,20 @@ public class MapScreenTest {
         idle();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+    private <T> T field(String name) throws Exception {
+        Field field = MapView.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return (T) field.get(mapView);
     }
 
-    private Map<String, Integer> tiles() throws Exception {
-        TreeMapLayout treemap = (TreeMapLayout) field(mapView, "treemap");
-        Map<String, Integer> tiles = new HashMap<>();
-        for (Object key : treemap.keys()) {
-            tiles.put(((File) key).getName(), treemap.getWeight(key));
-        }
-        return tiles;
+    private TreeMapLayout treemap() throws Exception {
+        return field("treemap");
     }
 
-    private Rect tile(String name) throws Exception {
-        TreeMapLayout treemap = (TreeMapLayout) field(mapView, "treemap");
-        for (Object key : treemap.keys()) {
-            if (((File) key).getName().equals(name)) return treemap.getBounds(key);
-        }
-        throw new AssertionError("no tile " + name);
+    private String tiles() throws Exception {
+        TreeMap<String, Integer> tiles = new TreeMap<>();
+        for (Object key : treemap().keys()) tiles.put(((File) key).getName(), treemap().getWeight(key));
+        return tiles.toString();
     }
 
     private String header(int id) {
@@ -115,59 +97,52 @@ public class MapScreenTest {
 
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        mapView.dispatchTouchEvent(obtain(now, now, action, x, y, 0));
     }
 
     private void longPress(String name) throws Exception {
-        Rect bounds = tile(name);
-        touch(MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY());
+        Rect tile = treemap().getBounds(new File(root, name));
+        touch(ACTION_DOWN, tile.centerX(), tile.centerY());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
     }
 
     private void confirmDelete(String name) throws Exception {
         longPress(name);
         click(map.getString(R.string.sm_delete));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    private static MotionEvent twoFingers(int action, float spread) {
+    private void twoFingers(int action, float spread) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        PointerProperties[] props = {new PointerProperties(), new PointerProperties()};
         props[1].id = 1;
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        PointerCoords[] coords = {new PointerCoords(), new PointerCoords()};
         coords[0].x = 360 - spread;
         coords[1].x = 360 + spread;
         coords[0].y = coords[1].y = 500;
-        return MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        mapView.dispatchTouchEvent(obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private void pinchOut() {
-        touch(MotionEvent.ACTION_DOWN, 260, 500);
-        mapView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
-        for (int spread = 120; spread <= 300; spread += 20) {
-            mapView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, spread));
-        }
-        mapView.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300));
-        touch(MotionEvent.ACTION_UP, 60, 500);
+        touch(ACTION_DOWN, 260, 500);
+        twoFingers(ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT), 100);
+        for (int spread = 120; spread <= 300; spread += 20) twoFingers(ACTION_MOVE, spread);
+        twoFingers(ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT), 300);
+        touch(ACTION_UP, 60, 500);
         idle();
     }
 
-    private float scale() throws Exception {
-        return (float) field(mapView, "scale");
-    }
-
-    /** Taps the visible part of a tile, at whatever zoom and pan the map has. */
+    /** Taps the visible part of a root tile at any zoom and pan. */
     private void tap(String name) throws Exception {
-        float scale = scale(), offsetX = (float) field(mapView, "offsetX"), offsetY = (float) field(mapView, "offsetY");
+        float scale = field("scale"), offsetX = field("offsetX"), offsetY = field("offsetY");
         Rect visible = new Rect((int) offsetX, (int) offsetY,
                 (int) (offsetX + mapView.getWidth() / scale), (int) (offsetY + mapView.getHeight() / scale));
-        assertTrue(visible.intersect(tile(name)));
+        assertTrue(visible.intersect(treemap().getBounds(new File(root, name))));
         float x = (visible.exactCenterX() - offsetX) * scale;
         float y = (visible.exactCenterY() - offsetY) * scale;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
+        touch(ACTION_DOWN, x, y);
+        touch(ACTION_UP, x, y);
     }
 
     @Test
@@ -182,12 +157,7 @@ public class MapScreenTest {
     public void mapShowsTilesAndHeaderOfFolder() throws Exception {
         openMap();
         assertEquals(root.getName(), map.getTitle().toString());
-        Map<String, Integer> expected = new HashMap<>();
-        expected.put("Music", 5000);
-        expected.put("Pictures", 1200);
-        expected.put("movie.mp4", 4500);
-        expected.put("notes.txt", 80);
-        assertEquals(expected, tiles());
+        assertEquals("{Music=5000, Pictures=1200, movie.mp4=4500, notes.txt=80}", tiles());
         assertEquals(root.getPath(), header(R.id.dirView));
         assertEquals(FolderSizer.formatSize(5000 + 1200 + 4500 + 80), header(R.id.sizeView));
         assertEquals("5 files", header(R.id.fileCountView));
@@ -198,8 +168,7 @@ public class MapScreenTest {
         openMap();
         tap("Music");
         assertEquals(albums.getPath(), header(R.id.dirView));
-        assertEquals(2, tiles().size());
-
+        assertEquals("{other.mp3=2000, song.mp3=3000}", tiles());
         map.onBackPressed();
         assertEquals(root.getPath(), header(R.id.dirView));
         assertFalse(map.isFinishing());
@@ -211,29 +180,28 @@ public class MapScreenTest {
     public void pinchZoomsDragPansAndBackOrResetZoomUndoesIt() throws Exception {
         openMap();
         pinchOut();
-        float zoomed = scale();
+        float zoomed = field("scale");
         assertTrue(zoomed > 1.5f);
-        float offsetX = (float) field(mapView, "offsetX");
-        touch(MotionEvent.ACTION_DOWN, 300, 500);
-        touch(MotionEvent.ACTION_MOVE, 200, 500);
-        touch(MotionEvent.ACTION_UP, 200, 500);
-        assertTrue((float) field(mapView, "offsetX") > offsetX);
+        float offsetX = field("offsetX");
+        touch(ACTION_DOWN, 300, 500);
+        touch(ACTION_MOVE, 200, 500);
+        touch(ACTION_UP, 200, 500);
+        assertTrue((float) field("offsetX") > offsetX);
 
         tap("Music");
         assertEquals(albums.getPath(), header(R.id.dirView));
-        assertEquals(1f, scale(), 0f);
+        assertEquals(1f, (float) field("scale"), 0f);
         pinchOut();
         map.onBackPressed();
         assertEquals(albums.getPath(), header(R.id.dirView));
-        assertEquals(1f, scale(), 0f);
+        assertEquals(1f, (float) field("scale"), 0f);
         map.onBackPressed();
         assertEquals(root.getPath(), header(R.id.dirView));
-        assertEquals(zoomed, scale(), 0f);
+        assertEquals(zoomed, (float) field("scale"), 0f);
 
         map.onOptionsItemSelected(new RoboMenuItem(R.id.reset_zoom));
-        assertEquals(1f, scale(), 0f);
-        assertEquals(0f, (float) field(mapView, "offsetX"), 0f);
-        assertFalse(map.isFinishing());
+        assertEquals(1f, (float) field("scale"), 0f);
+        assertEquals(0f, (float) field("offsetX"), 0f);
     }
 
     @Test
@@ -258,13 +226,12 @@ public class MapScreenTest {
         assertEquals("Filename copied to clipboard", ShadowToast.getTextOfLatestToast());
 
         confirmDelete("movie.mp4");
-        assertFalse(movie.exists());
-        assertFalse(tiles().containsKey("movie.mp4"));
+        assertFalse(new File(root, "movie.mp4").exists());
+        assertEquals("{Music=5000, Pictures=1200, notes.txt=80}", tiles());
         assertEquals(FolderSizer.formatSize(5000 + 1200 + 80), header(R.id.sizeView));
         assertEquals("4 files", header(R.id.fileCountView));
 
-        File notes = new File(root, "notes.txt");
-        assertTrue(notes.delete());
+        assertTrue(new File(root, "notes.txt").delete());
         confirmDelete("notes.txt");
         assertEquals(map.getString(R.string.sm_unable_to_delete_file) + " notes.txt", ShadowToast.getTextOfLatestToast());
     }
@@ -276,14 +243,22 @@ public class MapScreenTest {
         filter.setText("SONG");
         assertEquals(map.getString(R.string.sm_searching_for, "SONG"), header(R.id.fileCountView));
         idle();
-        Map<String, Integer> expected = new HashMap<>();
-        expected.put("Music", 3000);
-        assertEquals(expected, tiles());
+        assertEquals("{Music=3000}", tiles());
         assertEquals("1 file", header(R.id.fileCountView));
-
         filter.setText("");
         idle();
-        assertEquals(4, tiles().size());
+        assertEquals("{Music=5000, Pictures=1200, movie.mp4=4500, notes.txt=80}", tiles());
         assertEquals("5 files", header(R.id.fileCountView));
+
+        // a matching folder is taken whole, and files match on their whole path
+        filter.setText("ALBUMS");
+        idle();
+        assertEquals("{Music=5000}", tiles());
+        tap("Music");
+        assertEquals("{other.mp3=2000, song.mp3=3000}", tiles());
+        map.onBackPressed();
+        map.onBackPressed();
+        assertTrue(map.isFinishing());
+        assertEquals(5, MapView.getDrive().countOf(root));
     }
 }

@@ -9,24 +9,24 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers shared by the tests. */
 class TestSupport {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for work that other threads finish. */
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Idles until done holds, for work on other threads. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
     }
 
-    /** A file of the given size in kb; its parents are made. */
     static File makeFile(File file, int kb) throws Exception {
         file.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
@@ -35,30 +35,30 @@ class TestSupport {
         return file;
     }
 
-    /** The last shown view with this text, in any window (popups included), or null. */
-    static View findText(String text) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        View found = null;
-        for (String name : windows.getViewRootNames()) {
-            View hit = findText(windows.getRootView(name), text);
-            if (hit != null) found = hit;
-        }
-        return found;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View hit = findText(group.getChildAt(i), text);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = find(((ViewGroup) view).getChildAt(i), match);
                 if (hit != null) return hit;
             }
         }
         return null;
     }
 
-    /** Clicks the shown view with this text: the list item or the clickable view that holds it. */
+    /** The view with this text in the newest window showing it, or null. */
+    static View findText(String text) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        View found = null;
+        for (String name : windows.getViewRootNames()) {
+            View hit = find(windows.getRootView(name),
+                    v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+            if (hit != null) found = hit;
+        }
+        return found;
+    }
+
+    /** Clicks the list item or clickable view holding this text. */
     static void click(String text) {
         View view = findText(text);
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
@@ -66,8 +66,7 @@ class TestSupport {
         }
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            list.performItemClick(view, list.getPositionForView(view), 0);
         } else {
             view.performClick();
         }

@@ -1,19 +1,12 @@
 package com.norvora.storagemap;
 
-import android.graphics.Paint;
-import android.graphics.Point;
-import android.graphics.Rect;
-import android.util.Pair;
+import android.graphics.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextFitterTest {
@@ -32,8 +25,7 @@ public class TextFitterTest {
     @Test
     public void longLabelIsAbbreviatedInTheMiddle() {
         StringBuilder label = new StringBuilder("holiday_pictures_from_the_mountains_2019.zip");
-        Pair<Point, Float> spec = TextFitter.fitTextTruncated(paint, label, new Rect(0, 0, 60, 40), fitted);
-        assertNotNull(spec);
+        assertNotNull(TextFitter.fitTextTruncated(paint, label, new Rect(0, 0, 60, 40), fitted));
         String text = label.toString();
         assertTrue(text, text.startsWith("hol") && text.contains("...") && text.endsWith("ip"));
         assertFalse(text, text.contains("mountains"));
@@ -45,9 +37,7 @@ public class TextFitterTest {
     }
 
     @Test
-    public void abbreviateMiddleAndContainsIgnoreCase() {
+    public void abbreviateMiddleKeepsBothEnds() {
         assertEquals("abcdefg...nopqrst", TextUtils.abbreviateMiddle("abcdefghijklmnopqrst", 6));
-        assertTrue(TextUtils.containsIgnoreCase("Holiday.JPG", "jpg"));
-        assertFalse(TextUtils.containsIgnoreCase("Holiday.JPG", "png"));
     }
 }

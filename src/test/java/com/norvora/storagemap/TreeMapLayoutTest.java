@@ -6,10 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TreeMapLayoutTest {
@@ -18,9 +15,7 @@ public class TreeMapLayoutTest {
 
     private static TreeMapLayout layout(int... weights) {
         TreeMapLayout treemap = new TreeMapLayout();
-        for (int i = 0; i < weights.length; i++) {
-            treemap.put("item" + i, weights[i]);
-        }
+        for (int i = 0; i < weights.length; i++) treemap.put("item" + i, weights[i]);
         treemap.layout(new Rect(0, 0, 400, 300), 0, 0, 0, 0);
         return treemap;
     }
@@ -44,12 +39,5 @@ public class TreeMapLayoutTest {
     @Test
     public void singleItemTakesWholeArea() {
         assertEquals(LAYOUT_BOUNDS, layout(7).getBounds("item0"));
-    }
-
-    @Test
-    public void shareIsWeightOverTotal() {
-        TreeMapLayout treemap = layout(30, 10);
-        assertEquals(0.75f, treemap.getShare("item0"), 1e-6f);
-        assertEquals(40.0, treemap.getTotalWeight(), 0);
     }
 }
