@@ -4,14 +4,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,25 +18,21 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 
+import static com.norvora.storagemap.TestSupport.idle;
+import static com.norvora.storagemap.TestSupport.makeFile;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app under Robolectric at a phone's screen size, as a person would from the launcher:
- * writes the drive list to target/drive-list.png and prints its rows, then taps the shared-storage
- * row (holding a sample folder tree it makes) and writes the map screen to target/map.png.
- * Run with: mvn -q test-compile exec:exec
+ * Starts the app under Robolectric at a phone's size: writes the drive list to
+ * target/drive-list.png and prints its rows, then taps the shared-storage row, in which it makes
+ * a sample folder tree, and writes the map screen to target/map.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRunner {
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(StartRunner.class);
-        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        JUnitCore.main(StartRunner.class.getName());
     }
 
     @Test
@@ -56,9 +50,7 @@ public class StartRunner {
         idle();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.driveList);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            System.out.println("Drive row: " + text(row, R.id.driveName) + " | " + text(row, R.id.sizeView)
-                    + " | " + text(row, R.id.pathView));
+            System.out.println("Drive row: " + text(list.getChildAt(i), R.id.driveName, R.id.sizeView, R.id.pathView));
         }
         writePng(main.getWindow().getDecorView(), "drive-list.png");
 
@@ -68,30 +60,19 @@ public class StartRunner {
         Intent intent = shadowOf(main).getNextStartedActivity();
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         idle();
-        // The window system's part: a device calls these once the surface exists.
+        // The window system's part: a device calls this once the surface exists.
         MapView mapView = (MapView) map.findViewById(R.id.mapView);
         mapView.surfaceCreated(mapView.getHolder());
-        mapView.surfaceChanged(mapView.getHolder(), 0, mapView.getWidth(), mapView.getHeight());
         idle();
-        System.out.println("Map: " + map.getTitle() + " | " + text(map.getWindow().getDecorView(), R.id.dirView)
-                + " | " + text(map.getWindow().getDecorView(), R.id.sizeView)
-                + " | " + text(map.getWindow().getDecorView(), R.id.fileCountView));
-        writePng(map.getWindow().getDecorView(), "map.png");
+        View screen = map.getWindow().getDecorView();
+        System.out.println("Map: " + map.getTitle() + " | " + text(screen, R.id.dirView, R.id.sizeView, R.id.fileCountView));
+        writePng(screen, "map.png");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void makeFile(File file, int kb) throws Exception {
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(kb * 1024L);
-        }
+    private static String text(View parent, int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) text.append(text.length() > 0 ? " | " : "").append(((TextView) parent.findViewById(id)).getText());
+        return text.toString();
     }
 
     private static void writePng(View view, String name) throws Exception {

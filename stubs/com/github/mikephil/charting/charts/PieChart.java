@@ -1,6 +1,7 @@
 // Stand-in for MPAndroidChart's PieChart (the library is not served by Maven Central): only the
 // members this app calls. It draws the slices from the entries' values and colours, a hole in
-// the middle and the centre text; no legend or description.
+// the middle and the centre text. It draws no values, entry labels, legend or description, so
+// the switches for those change nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -12,8 +13,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.github.mikephil.charting.components.Description;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
@@ -21,15 +20,19 @@ import com.github.mikephil.charting.data.PieEntry;
 import java.util.List;
 
 public class PieChart extends View {
+    /** The legend and the description. */
+    public static class Component {
+        public void setEnabled(boolean enabled) {
+        }
+    }
+
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
-    private final Legend legend = new Legend();
-    private final Description description = new Description();
+    private final Component legend = new Component();
+    private final Component description = new Component();
     private PieData data;
     private CharSequence centerText = "";
     private boolean drawCenterText = true;
-    private boolean drawEntryLabels = true;
-    private boolean usePercentValues = false;
     private boolean touchEnabled = true;
     private float centerTextSizeDp = 12;
 
@@ -42,11 +45,11 @@ public class PieChart extends View {
         invalidate();
     }
 
-    public Legend getLegend() {
+    public Component getLegend() {
         return legend;
     }
 
-    public Description getDescription() {
+    public Component getDescription() {
         return description;
     }
 
@@ -55,7 +58,6 @@ public class PieChart extends View {
     }
 
     public void setDrawEntryLabels(boolean enabled) {
-        drawEntryLabels = enabled;
     }
 
     public void setCenterText(CharSequence text) {
@@ -72,7 +74,6 @@ public class PieChart extends View {
     }
 
     public void setUsePercentValues(boolean enabled) {
-        usePercentValues = enabled;
     }
 
     public void setTouchEnabled(boolean enabled) {
@@ -98,25 +99,11 @@ public class PieChart extends View {
         if (sum <= 0) return;
 
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(centerTextSizeDp * getResources().getDisplayMetrics().density);
         float angle = 270;
         for (int i = 0; i < entries.size(); i++) {
             float sweep = 360f * entries.get(i).getValue() / sum;
             paint.setColor(set.getColor(i));
             canvas.drawArc(oval, angle, sweep, true, paint);
-            // values and labels sit in the ring, halfway between hole and rim
-            double mid = Math.toRadians(angle + sweep / 2);
-            float tx = cx + (float) Math.cos(mid) * radius * 0.75f;
-            float ty = cy + (float) Math.sin(mid) * radius * 0.75f;
-            paint.setColor(Color.WHITE);
-            if (data.isDrawValuesEnabled()) {
-                float value = entries.get(i).getValue();
-                canvas.drawText(usePercentValues ? Math.round(100 * value / sum) + "%" : String.valueOf(value), tx, ty, paint);
-            }
-            if (drawEntryLabels) {
-                canvas.drawText(entries.get(i).getLabel(), tx, ty + paint.getTextSize(), paint);
-            }
             angle += sweep;
         }
 
@@ -124,6 +111,8 @@ public class PieChart extends View {
         canvas.drawCircle(cx, cy, radius * 0.5f, paint);
         if (drawCenterText && centerText != null) {
             paint.setColor(Color.BLACK);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(centerTextSizeDp * getResources().getDisplayMetrics().density);
             canvas.drawText(centerText.toString(), cx, cy - (paint.descent() + paint.ascent()) / 2, paint);
         }
     }

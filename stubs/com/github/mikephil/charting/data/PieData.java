@@ -1,21 +1,15 @@
 // Stand-in for MPAndroidChart's PieData (the library is not served by Maven Central): only the
-// members this app calls.
+// members this app calls. The stand-in chart draws no values.
 package com.github.mikephil.charting.data;
 
 public class PieData {
     private final PieDataSet dataSet;
-    private boolean drawValues = true;
 
     public PieData(PieDataSet dataSet) {
         this.dataSet = dataSet;
     }
 
     public void setDrawValues(boolean enabled) {
-        this.drawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 
     public PieDataSet getDataSet() {

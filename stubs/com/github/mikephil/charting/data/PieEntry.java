@@ -1,21 +1,15 @@
 // Stand-in for MPAndroidChart's PieEntry (the library is not served by Maven Central): only the
-// members this app calls.
+// members this app calls. The stand-in chart draws no entry labels.
 package com.github.mikephil.charting.data;
 
 public class PieEntry {
     private final float value;
-    private final String label;
 
     public PieEntry(float value, String label) {
         this.value = value;
-        this.label = label;
     }
 
     public float getValue() {
         return value;
-    }
-
-    public String getLabel() {
-        return label;
     }
 }
