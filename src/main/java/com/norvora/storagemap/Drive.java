@@ -230,18 +230,16 @@ public class Drive {
             return false;
         }
 
-        // clear counts/sizes of parents
+        // clear counts/sizes of parents, unfiltered ones too
         for (File parent:parents) {
-            if (filtering) {
-                filteredCounts.remove(parent);
-                filteredSizes.remove(parent);
-            } else {
-                counts.remove(parent);
-                sizes.remove(parent);
-            }
+            filteredCounts.remove(parent);
+            filteredSizes.remove(parent);
+            counts.remove(parent);
+            sizes.remove(parent);
         }
 
-        // refresh parent counts/sizes
+        // refresh parent counts/sizes, the unfiltered pass too while filtering
+        if (filtering) FolderSizer.folderSize(root, true, counts, null, sizes, null, false, task);
         scan(null, task);
 
         return true;
@@ -304,7 +302,7 @@ public class Drive {
     }
 
     public float getUsedFraction() {
-        return 1.0F * getUsedSpace() / getTotalSpace();
+        return getTotalSpace() == 0L ? 1.0F : 1.0F * getUsedSpace() / getTotalSpace();
     }
 
     public float getFreeFraction() {

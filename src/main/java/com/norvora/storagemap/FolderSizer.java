@@ -62,6 +62,8 @@ public class FolderSizer {
                 if (progress != null) progress.onBytes(fileSize);
             } else {
                 size += folderSize(f, fastCheck, counts, progress, sizes, filter, accept, task);
+                // a subfolder abandoned on cancel has no count, so this folder is abandoned too
+                if (task.isCancelled()) return 0;
                 count += counts.get(f).intValue();
             }
         }

@@ -190,7 +190,10 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 			});
 
 
-			popup.showAtLocation(this, Gravity.NO_GRAVITY, (int) touchX, (int) touchY);
+			// The touch point is relative to this view; the popup is placed in window coordinates.
+			int[] origin = new int[2];
+			getLocationInWindow(origin);
+			popup.showAtLocation(this, Gravity.NO_GRAVITY, origin[0] + (int) touchX, origin[1] + (int) touchY);
 		}
 		return true;
 	}
@@ -766,7 +769,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 				}
 				// Folders are always included, files only if they match the filter
 				if (!child.isFile() || drive.matchesFilter(child)) {
-					int weight = (int) drive.sizeOf(child);
+					long weight = drive.sizeOf(child);
 					if (weight > 0) {
 						treemap.put(child, weight);
 					}

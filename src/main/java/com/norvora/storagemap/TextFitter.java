@@ -20,7 +20,8 @@ public class TextFitter {
             textPaint.setTextSize(size);
             textPaint.getTextBounds(label, 0, label.length(), test);
 
-            if (test.height() > parent.height() ||
+            // Blank text has empty bounds at every size, so it never fits.
+            if (test.isEmpty() || test.height() > parent.height() ||
                     test.width() > parent.width()) break;
 
             // Bounds are relative to the baseline origin. Subtracting test.left and test.top
@@ -56,7 +57,7 @@ public class TextFitter {
             textPaint.setTextSize(size);
             textPaint.getTextBounds(label.toString(), 0, label.length(), test);
 
-            if (test.height() > parent.height()) break;
+            if (test.isEmpty() || test.height() > parent.height()) break;
             if (test.width() > parent.width()) {
                 // Shortens the text only when the label has at least 10 characters and the text is
                 // under 70% of the parent height. Otherwise it keeps the last fitting size.

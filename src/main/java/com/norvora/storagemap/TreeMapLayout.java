@@ -159,7 +159,7 @@ public class TreeMapLayout {
 		int y = rect.top;
 		int height = rect.height();
 		int width = rect.width();
-		int totalWeight = currentRowWeight() + next.weight;
+		long totalWeight = currentRowWeight() + next.weight;
 
 		for (LayoutItem item : row) {
 			if (o == Orientation.HORIZONTAL) {
@@ -207,9 +207,10 @@ public class TreeMapLayout {
 			return false;
 		}
 
-		// Stepwise layout continues only while both sides of remaining exceed 2 pixels.
+		// Stepwise layout continues only while both sides of remaining exceed 2 pixels; the last two
+		// items share what remains.
 		if ((remaining.width() > 2) && (remaining.height() > 2)) {
-			if ((remaining.width() <= 2) || (remaining.height() <= 2)) {
+			if (pos >= items.size() - 2) {
 				if (pos == (items.size() - 1)) {
 					LayoutItem last = items.get(pos);
 					last.bounds = new Rect(remaining);
@@ -289,7 +290,7 @@ public class TreeMapLayout {
 		Rect rect = currentRowBounds();
 		int w = rect.width();
 		int h = rect.height();
-		int weight = currentRowWeight() + item.weight;
+		long weight = currentRowWeight() + item.weight;
 		double itemArea = (float) weight / totalWeight * totalArea;
 		if (isRightStrip(rect)) {
 			w = (int) ((itemArea / h) + 0.5);
@@ -367,7 +368,7 @@ public class TreeMapLayout {
 				return Float.MAX_VALUE;
 			}
 
-			int totalWeight = currentRowWeight() + item.weight;
+			long totalWeight = currentRowWeight() + item.weight;
 			Rect rowBounds = rowBounds(item);
 			return aspectFor(item, o, rowBounds, totalWeight);
 		}
@@ -424,8 +425,8 @@ public class TreeMapLayout {
 		return r;
 	}
 
-	private int currentRowWeight() {
-		int sum = 0;
+	private long currentRowWeight() {
+		long sum = 0;
 
 		for (LayoutItem item : currentRow) {
 			sum += item.weight;
@@ -441,7 +442,7 @@ public class TreeMapLayout {
 		Collections.sort(sortedItems, new Comparator<LayoutItem>() {
 			@Override
 			public int compare(LayoutItem a1, LayoutItem a2) {
-				return Integer.compare(a2.weight, a1.weight);
+				return Long.compare(a2.weight, a1.weight);
 			}
 		});
 
@@ -464,11 +465,11 @@ public class TreeMapLayout {
 	}
 
 	private class LayoutItem {
-		private LayoutItem(int weight) {
+		private LayoutItem(long weight) {
 			this.weight = weight;
 		}
 
-		private int weight;
+		private long weight;
 		private Rect bounds;
 		public Object value;
 
@@ -524,7 +525,7 @@ public class TreeMapLayout {
 	/**
 	 * Putting an existing key replaces its item, so its bounds stay null until the next layout.
 	 */
-	public void put(Object key, int weight) {
+	public void put(Object key, long weight) {
 		LayoutItem item = new LayoutItem(weight);
 		itemsByKey.put(key, item);
 		item.value = key;
@@ -542,7 +543,7 @@ public class TreeMapLayout {
 		sortedItems.clear();
 	}
 
-	public int getWeight(Object key) {
+	public long getWeight(Object key) {
 		return itemsByKey.get(key).weight;
 	}
 

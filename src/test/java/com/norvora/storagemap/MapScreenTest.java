@@ -2,6 +2,7 @@ package com.norvora.storagemap;
 
 import android.content.*;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,7 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.TreeMap;
+import java.util.*;
 
 import static android.view.MotionEvent.*;
 import static com.norvora.storagemap.TestSupport.*;
@@ -86,7 +87,7 @@ public class MapScreenTest {
     }
 
     private String tiles() throws Exception {
-        TreeMap<String, Integer> tiles = new TreeMap<>();
+        TreeMap<String, Long> tiles = new TreeMap<>();
         for (Object key : treemap().keys()) tiles.put(((File) key).getName(), treemap().getWeight(key));
         return tiles.toString();
     }
@@ -165,10 +166,12 @@ public class MapScreenTest {
 
     @Test
     public void tapOnFolderEntersItsDeepestSingleChildAndBackReturns() throws Exception {
+        // sparse, 2 TiB: its size in kb is past int
+        makeFile(new File(albums, "disk.img"), 1L << 31);
         openMap();
         tap("Music");
         assertEquals(albums.getPath(), header(R.id.dirView));
-        assertEquals("{other.mp3=2000, song.mp3=3000}", tiles());
+        assertEquals("{disk.img=2147483648, other.mp3=2000, song.mp3=3000}", tiles());
         map.onBackPressed();
         assertEquals(root.getPath(), header(R.id.dirView));
         assertFalse(map.isFinishing());
@@ -256,9 +259,21 @@ public class MapScreenTest {
         assertEquals("{Music=5000}", tiles());
         tap("Music");
         assertEquals("{other.mp3=2000, song.mp3=3000}", tiles());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        confirmDelete("Music/Albums/song.mp3");
         map.onBackPressed();
         map.onBackPressed();
         assertTrue(map.isFinishing());
-        assertEquals(5, MapView.getDrive().countOf(root));
+        assertEquals(4, MapView.getDrive().countOf(root));
+    }
+
+    @Test
+    public void cancelInSubfolderAbandonsScan() {
+        AsyncTask task = new AsyncTask() {
+            protected Object doInBackground(Object[] o) { return o; }
+        };
+        HashMap<File, Integer> counts = new HashMap<>();
+        FolderSizer.folderSize(albums.getParentFile(), true, counts, kb -> task.cancel(true), new SizeCache(), null, false, task);
+        assertTrue(counts.isEmpty());
     }
 }

@@ -27,7 +27,7 @@ class TestSupport {
         }
     }
 
-    static File makeFile(File file, int kb) throws Exception {
+    static File makeFile(File file, long kb) throws Exception {
         file.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(kb * 1024L);

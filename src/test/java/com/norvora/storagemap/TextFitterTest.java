@@ -32,8 +32,9 @@ public class TextFitterTest {
     }
 
     @Test
-    public void sizeTextThatCannotFitGivesNull() {
+    public void sizeTextThatCannotFitOrIsBlankGivesNull() {
         assertNull(TextFitter.fitText(paint, "12.5 Mb", new Rect(0, 0, 3, 3), fitted));
+        assertNull(TextFitter.fitText(paint, " ", new Rect(0, 0, 60, 40), fitted));
     }
 
     @Test

@@ -23,8 +23,10 @@ public class TreeMapLayoutTest {
     @Test
     public void tilesLieInsideBoundsWithoutOverlapAndItemAtFindsThem() {
         TreeMapLayout treemap = layout(500, 300, 120, 50, 20, 8, 2);
+        int area = 0;
         for (Object key : treemap.keys()) {
             Rect tile = treemap.getBounds(key);
+            area += tile.width() * tile.height();
             assertTrue(key + " " + tile, LAYOUT_BOUNDS.contains(tile));
             assertFalse(tile.isEmpty());
             assertEquals(key, treemap.itemAt(tile.exactCenterX(), tile.exactCenterY()));
@@ -32,6 +34,7 @@ public class TreeMapLayoutTest {
                 assertTrue(key == other || !Rect.intersects(tile, treemap.getBounds(other)));
             }
         }
+        assertEquals(400 * 300, area);
         assertNull(treemap.itemAt(-5, -5));
         assertNull(treemap.itemAt(450, 100));
     }
