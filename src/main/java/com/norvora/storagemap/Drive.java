@@ -51,9 +51,9 @@ public class Drive {
          * converted to kb before comparing.
          */
         @Override
-        public void onBytes(long bytes) {
+        public void onFileScanned(long kb) {
 
-            scanned += bytes;
+            scanned += kb;
             long usedSpace = getUsedSpace() / 1024; // kb
 
             // percent of used space scanned
@@ -215,7 +215,7 @@ public class Drive {
     /**
      * The ancestor chain stops at root. A file outside root walks up to the filesystem root.
      */
-    public synchronized boolean delete2(File file, AsyncTask task) {
+    public synchronized boolean delete(File file, AsyncTask task) {
         // prepare to refresh numbers
         ArrayList<File> parents = new ArrayList<>();
         File p = file.getParentFile();

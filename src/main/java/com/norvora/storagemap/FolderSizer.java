@@ -59,7 +59,7 @@ public class FolderSizer {
                 size += fileSize;
                 // count only files with size greater than 0kb
                 count = (fileSize > 0L) ? (count + 1) : count;
-                if (progress != null) progress.onBytes(fileSize);
+                if (progress != null) progress.onFileScanned(fileSize);
             } else {
                 size += folderSize(f, fastCheck, counts, progress, sizes, filter, accept, task);
                 // a subfolder abandoned on cancel has no count, so this folder is abandoned too
@@ -175,6 +175,6 @@ public class FolderSizer {
     }
 
     public interface ProgressListener {
-        void onBytes(long bytes);
+        void onFileScanned(long kb);
     }
 }

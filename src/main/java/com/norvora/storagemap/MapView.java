@@ -704,8 +704,8 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 	}
 
 	private class DeleteTask extends AsyncTask<Void, Integer, Void> {
-		protected DeleteTask(File delete) {
-			this.file = delete;
+		protected DeleteTask(File file) {
+			this.file = file;
 			// The view state is captured when the task is created, before anything is deleted.
 			// After the reload it is reapplied, once resetView has set scale 1.
 			this.savedState = saveState();
@@ -737,7 +737,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			deleted = drive.delete2(file, this);
+			deleted = drive.delete(file, this);
 			return null;
 		}
 		private boolean deleted;
