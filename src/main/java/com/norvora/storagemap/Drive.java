@@ -167,9 +167,9 @@ public class Drive {
         long size = 0;
         if (src.isDirectory()) {
             SizeCache cache = filtering ? filteredSizes : sizes;
-            Long size1 = cache.getSizeFor(src);
-            if (size1 != null) {
-                size = size1.longValue();
+            Long cached = cache.getSizeFor(src);
+            if (cached != null) {
+                size = cached.longValue();
             }
         } else {
             size = FolderSizer.fileSizeKb(src);

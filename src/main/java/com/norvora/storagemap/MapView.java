@@ -23,6 +23,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 	private TextView folderCountView;
 	private ProgressBar progressBar;
 	private ScaleGestureDetector scaleDetector;
-	private android.support.v4.view.GestureDetectorCompat gestureDetector;
+	private GestureDetectorCompat gestureDetector;
 	private float focusX;
 	private float focusY;
 	private Rect labelRect = new Rect();
@@ -820,7 +821,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 	}
 
 	private void initGestures() {
-		gestureDetector = new android.support.v4.view.GestureDetectorCompat(getContext(),
+		gestureDetector = new GestureDetectorCompat(getContext(),
 				new GestureDetector.SimpleOnGestureListener() {
 					@Override
 					public boolean onScroll(MotionEvent e1, MotionEvent e2,
@@ -847,8 +848,8 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 		init();
 	}
 
-	public MapView(Context context, AttributeSet attributeSet, int foo) {
-		super(context, attributeSet, foo);
+	public MapView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+		super(context, attributeSet, defStyleAttr);
 		init();
 	}
 
@@ -904,7 +905,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 		setWillNotDraw(false);
 		addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
-			public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+			public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				// A size change lays the map out again at the new size and drops the zoom.
 				if (treemap != null) {
 					resetView();

@@ -3,12 +3,15 @@ package com.norvora.storagemap;
 import android.os.Environment;
 import android.view.View;
 
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
+import com.nononsenseapps.filepicker.FilePickerFragment;
+
 import java.io.File;
 
 /**
  * This browser starts at the external storage directory of the device.
  */
-public class StorageRootBrowser extends com.nononsenseapps.filepicker.FilePickerFragment {
+public class StorageRootBrowser extends FilePickerFragment {
     public StorageRootBrowser() {
         super();
         File path = Environment.getExternalStorageDirectory();
@@ -16,16 +19,16 @@ public class StorageRootBrowser extends com.nononsenseapps.filepicker.FilePicker
     }
 
     @Override
-    public void onClickDir(View np, com.nononsenseapps.filepicker.AbstractFilePickerFragment<File>.DirViewHolder holder) {
-        super.onClickDir(np, holder);
+    public void onClickDir(View view, AbstractFilePickerFragment<File>.DirViewHolder holder) {
+        super.onClickDir(view, holder);
     }
 
     /**
      * Finishes the hosting activity after the default handling.
      */
     @Override
-    public void onClickOk(View np) {
-        super.onClickOk(np);
+    public void onClickOk(View view) {
+        super.onClickOk(view);
         // After the default handling, the hosting activity is closed.
         getActivity().finish();
     }

@@ -254,15 +254,15 @@ public class TreeMapLayout {
 		}
 	}
 
-	private float scoreOption(LayoutItem mi, Anchor a, Orientation o) {
+	private float scoreOption(LayoutItem item, Anchor a, Orientation o) {
 		float score = Float.MAX_VALUE;
 
 		switch (a) {
 		case PREVIOUS:
-			score = scorePrevious(mi, o);
+			score = scorePrevious(item, o);
 			break;
 		case REMAINING:
-			score = scoreRemaining(mi, o);
+			score = scoreRemaining(item, o);
 			break;
 		}
 
