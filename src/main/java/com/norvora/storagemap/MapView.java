@@ -109,7 +109,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 		final int width = view.getMeasuredWidth();
 		final PopupWindow popup = new PopupWindow(view, width, height, true);
 		popup.setOutsideTouchable(false);
-		if (Build.VERSION.SDK_INT >= 21) { //Lollipop
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			popup.setElevation(20);
 		}
 
@@ -724,8 +724,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 				String text = activity.getString(R.string.sm_unable_to_delete_file) + " " + file.getName();
 				Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
 			}
-			// PROGRESS_SPINNER is View.GONE, so this hides the bar.
-			progressBar.setVisibility(PROGRESS_SPINNER);
+			progressBar.setVisibility(View.GONE);
 			refreshView();
 		}
 
@@ -894,9 +893,8 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 
 	public void setProgressBar(ProgressBar progressBar) {
 		this.progressBar = progressBar;
-		progressBar.setVisibility(PROGRESS_SPINNER);
+		progressBar.setVisibility(View.GONE);
 	}
-	private static final int PROGRESS_SPINNER = View.GONE;
 
 	public void init() {
 		SurfaceHolder holder = getHolder();

@@ -15,7 +15,7 @@ public class StorageRootBrowser extends FilePickerFragment {
     public StorageRootBrowser() {
         super();
         File path = Environment.getExternalStorageDirectory();
-        setArgs(path.getPath(), 1, false, false, true, false);
+        setArgs(path.getPath(), MODE_DIR, false, false, true, false);
     }
 
     @Override
