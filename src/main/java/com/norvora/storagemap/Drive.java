@@ -153,8 +153,7 @@ public class Drive {
         try {
             okay = target.getAbsoluteFile().delete();
         } catch (Exception ex) {
-            String msg = ex.getMessage();
-            System.out.println(msg);
+            System.out.println(ex.getMessage());
         }
         return okay;
     }
@@ -293,7 +292,7 @@ public class Drive {
     public String getPercentText() {
         percentFormat.setMaximumFractionDigits(1);
         return getTotalSpace() == 0L ? "100%" :
-                percentFormat.format(1L * 100 * getUsedSpace() / getTotalSpace()) + "%";
+                percentFormat.format(100 * getUsedSpace() / getTotalSpace()) + "%";
     }
 
     public String getSizeText() {

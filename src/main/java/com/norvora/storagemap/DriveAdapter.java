@@ -68,12 +68,12 @@ public class DriveAdapter extends RecyclerView.Adapter {
         public DriveViewHolder(View view) {
             super(view);
             rootView = view;
-            driveNameView = (TextView)rootView.findViewById(R.id.driveName);
-            sizeView = (TextView)rootView.findViewById(R.id.sizeView);
-            pathView = (TextView)rootView.findViewById(R.id.pathView);
-            percentView = (TextView)rootView.findViewById(R.id.percentView);
-            progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
-            pieChart = (PieChart)rootView.findViewById(R.id.pieChartView);
+            driveNameView = rootView.findViewById(R.id.driveName);
+            sizeView = rootView.findViewById(R.id.sizeView);
+            pathView = rootView.findViewById(R.id.pathView);
+            percentView = rootView.findViewById(R.id.percentView);
+            progressBar = rootView.findViewById(R.id.progressBar);
+            pieChart = rootView.findViewById(R.id.pieChartView);
 
             // The progress bar stays hidden until a scan starts on this row.
             progressBar.setVisibility(View.INVISIBLE);
@@ -87,7 +87,7 @@ public class DriveAdapter extends RecyclerView.Adapter {
 
     private void showRenameDialog(final Drive drive) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.setMessage(activity.getString(R.string.sm_rename_drive_to, new Object[] {drive.getLabel()}));
+        alert.setMessage(activity.getString(R.string.sm_rename_drive_to, drive.getLabel()));
         alert.setTitle(R.string.sm_rename_drive);
         final EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -40,7 +40,7 @@ public class FolderSizer {
         // Once a folder matches the filter, everything below it is included without testing.
         boolean accept = parentAccepted || (filter == null || filter.accept(folder));
 
-        Long size = 0L;
+        long size = 0;
         int count = 0;
         for (File f : listChildren(folder)) {
             if (task.isCancelled()) {
@@ -106,8 +106,7 @@ public class FolderSizer {
      */
     public static String getExtension(File file) {
         String name = file.getName();
-        String extension = name.substring(name.lastIndexOf(".") + 1, name.length());
-        return extension;
+        return name.substring(name.lastIndexOf(".") + 1);
     }
 
     /**

@@ -25,13 +25,13 @@ public class MapActivity extends AppCompatActivity {
         setTitle(getIntent().getStringExtra("DRIVE_NAME"));
         isPurchased = getIntent().getBooleanExtra("IS_PURCHASED", false);
 
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         mapView.setActivity(this);
-        mapView.setDirView((TextView) findViewById(R.id.dirView));
-        mapView.setSizeView((TextView) findViewById(R.id.sizeView));
-        mapView.setFileCountView((TextView) findViewById(R.id.fileCountView));
-        mapView.setFolderCountView((TextView) findViewById(R.id.folderCountView));
-        mapView.setProgressBar((ProgressBar) findViewById(R.id.progressBar));
+        mapView.setDirView(findViewById(R.id.dirView));
+        mapView.setSizeView(findViewById(R.id.sizeView));
+        mapView.setFileCountView(findViewById(R.id.fileCountView));
+        mapView.setFolderCountView(findViewById(R.id.folderCountView));
+        mapView.setProgressBar(findViewById(R.id.progressBar));
 
         ((EditText) findViewById(R.id.filterText)).addTextChangedListener(new TextWatcher() {
             @Override

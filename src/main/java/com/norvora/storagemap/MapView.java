@@ -118,9 +118,9 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 		final File target = fileAt(touchX, touchY);
 		if (target != null) {
 
-			TextView open = (TextView) view.findViewById(R.id.open_item);
-			TextView delete = (TextView) view.findViewById(R.id.delete_item);
-			TextView copy = (TextView) view.findViewById(R.id.copy_filename);
+			TextView open = view.findViewById(R.id.open_item);
+			TextView delete = view.findViewById(R.id.delete_item);
+			TextView copy = view.findViewById(R.id.copy_filename);
 
 			open.setOnClickListener(new OnClickListener() {
 				@Override
@@ -135,7 +135,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 						String authority = getContext().getApplicationContext().getPackageName() + ".provider";
 						Uri path = FileProvider.getUriForFile(activity, authority, target);
 						viewAction.setAction(Intent.ACTION_VIEW);
-						viewAction.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION + Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+						viewAction.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						viewAction.setDataAndType(path, type);
 						try {
 							activity.startActivity(viewAction);
@@ -783,8 +783,7 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 		// is map x 250.
 		x = offsetX + x / scale;
 		y = offsetY + y / scale;
-		File point = (File) treemap.itemAt(x, y);
-		return point;
+		return (File) treemap.itemAt(x, y);
 	}
 
 	public void rescan() {
@@ -976,8 +975,6 @@ public class MapView extends SurfaceView implements ScaleGestureDetector.OnScale
 
 	@Override
 	public boolean onDrag(View v, DragEvent event) {
-		event.getX();
-		event.getY();
 		return false;
 	}
 }

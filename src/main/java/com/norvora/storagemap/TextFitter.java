@@ -33,7 +33,7 @@ public class TextFitter {
             // bounds.
             local.set(test);
 
-            best = new Pair(new Point(ox, oy), size);
+            best = new Pair<>(new Point(ox, oy), size);
             size *= 1.2F;
         }
 
@@ -81,7 +81,7 @@ public class TextFitter {
             int oy = parent.top - test.top;
             local.set(test);
 
-            best = new Pair(new Point(ox, oy), size);
+            best = new Pair<>(new Point(ox, oy), size);
             size *= 1.2F;
         }
 

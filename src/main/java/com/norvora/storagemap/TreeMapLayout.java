@@ -25,7 +25,7 @@ public class TreeMapLayout {
 	 * arithmetic.
 	 */
 	private float aspectRatio(int width, int height) {
-		return (width > height) ? (float) width / (float) height : (float) height / (float) width;
+		return (width > height) ? (float) width / height : (float) height / width;
 	}
 
 	/**
